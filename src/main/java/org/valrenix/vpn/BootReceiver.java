@@ -67,7 +67,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // Android 8+ restricts background service starts, so the foreground start path is used
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceStarter.startForeground(context, serviceIntent);
+            ServiceStarter.startForegroundService(context, serviceIntent);
         } else {
             context.startService(serviceIntent);
         }

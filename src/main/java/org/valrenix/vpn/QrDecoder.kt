@@ -449,9 +449,9 @@ object QrDecoder {
 
         val out = Array(matrixSize) { BooleanArray(matrixSize) }
         for (row in 0 until matrixSize) {
-            val v = row - 3.5f
+            val v = row - 3f
             for (col in 0 until matrixSize) {
-                val u = col - 3.5f
+                val u = col - 3f
                 val sampx = (topLeft.x + u * ux + v * vx).roundToInt()
                 val sampy = (topLeft.y + u * uy + v * vy).roundToInt()
                 if (sampx in 0 until width && sampy in 0 until height) {
@@ -755,11 +755,11 @@ object QrDecoder {
     private fun readFormatInfo(mask: Array<BooleanArray>, size: Int): Int? {
         var f1 = 0
         // The first copy runs around the top-left finder, skipping the timing pattern at index 6.
-        for (j in 0 until 6) if (mask[8][j]) f1 = f1 or (1 shl j)
-        if (mask[8][7]) f1 = f1 or (1 shl 6)
+        for (j in 0 until 6) if (mask[8][j]) f1 = f1 or (1 shl (14 - j))
+        if (mask[8][7]) f1 = f1 or (1 shl 8)
         if (mask[8][8]) f1 = f1 or (1 shl 7)
-        if (mask[7][8]) f1 = f1 or (1 shl 8)
-        for (j in 9 until 15) if (mask[14 - j][8]) f1 = f1 or (1 shl j)
+        if (mask[7][8]) f1 = f1 or (1 shl 6)
+        for (i in 0 until 6) if (mask[i][8]) f1 = f1 or (1 shl i)
 
         var f2 = 0
         // The second copy takes 8 bits along row 8 from the right edge and 7 bits down column 8
@@ -978,7 +978,7 @@ object QrDecoder {
                 j += 2
             }
             if (den == 0) return false
-            val magnitude = gfMul(num, gfInv(den))
+            val magnitude = gfMul(gfMul(num, gfInv(den)), GF_EXP[pos])
             // pos counts from the end of the block, so position 0 is the last EC codeword.
             val arrayIdx = d.size - 1 - pos
             if (arrayIdx in d.indices) {
@@ -1144,7 +1144,7 @@ object QrDecoder {
         // H
         Pair(Pair(1, 2), intArrayOf(17, 1, 9, 0, 0)),
         Pair(Pair(2, 2), intArrayOf(28, 1, 16, 0, 0)),
-        Pair(Pair(3, 2), intArrayOf(22, 2, 11, 0, 0)),
+        Pair(Pair(3, 2), intArrayOf(22, 2, 13, 0, 0)),
         Pair(Pair(4, 2), intArrayOf(16, 4, 9, 0, 0)),
         Pair(Pair(5, 2), intArrayOf(22, 2, 11, 2, 12)),
         Pair(Pair(6, 2), intArrayOf(28, 4, 15, 0, 0)),

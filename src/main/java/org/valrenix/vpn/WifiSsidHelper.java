@@ -30,16 +30,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import unnamed.FileIO;
+import unnamed.ObjectUtil;
 import unnamed.fa;
 import unnamed.h3;
 import unnamed.hc;
 import unnamed.i7;
 import unnamed.oi;
-import unnamed.p8;
 import unnamed.po;
 import unnamed.un;
 import unnamed.yk;
-import unnamed.zd;
 
 /**
  * Robust WiFi SSID detection helper.
@@ -541,12 +541,12 @@ public final class WifiSsidHelper {
         // Re-parsing is skipped only when path, modification time and size all match.
         // File.lastModified returns 0 when the time is unavailable, so mtime 0 always forces a
         // re-parse.
-        if (zd.c(path, lastWifiFilePath) && mtime == lastWifiFileMtime
+        if (ObjectUtil.equal(path, lastWifiFilePath) && mtime == lastWifiFileMtime
                 && size == lastWifiFileSize && mtime > 0)
             return cachedHomeWifiConfig;
 
         try {
-            String content = p8.x(jsonFile);
+            String content = FileIO.readText(jsonFile);
             // Blank content or a parse failure keeps the previous config. The cache keys stay
             // unchanged, so the next call reads the file again.
             if (un.G(content)) return cachedHomeWifiConfig;
