@@ -9,7 +9,6 @@ import app.tachyon.tachyon_proxy.MainActivity
 import app.tachyon.tachyon_proxy.R
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -93,6 +92,6 @@ class TachyonAppWidgetTest {
         tapToggle()
         assertNull(shadowApp.nextStartedService)
         assertNull(shadowApp.nextStartedActivity)
-        assertFalse(commands.size > 1)
+        assertEquals(listOf("connect"), commands)
     }
 }

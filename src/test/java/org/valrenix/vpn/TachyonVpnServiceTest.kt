@@ -1,15 +1,17 @@
 package org.valrenix.vpn
 
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.widget.TextView
+
+import app.tachyon.tachyon_proxy.R
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,6 +62,8 @@ class TachyonVpnServiceTest {
 
     @Test
     fun startRunsTheTunnelBehindANotificationAndStopEndsIt() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.getViewFor(widgets.createWidget(TachyonAppWidget::class.java, R.layout.tachyon_widget))
         send(
             action("app.tachyon.proxy.START").putExtra("config", "{}").putExtra("server_name", "NL-1")
                 .putExtra("mtu", 1280).putExtra("proxy_only", true),
@@ -67,6 +71,7 @@ class TachyonVpnServiceTest {
         assertEquals(State.Running, TunnelStateHolder.state)
         assertEquals("NL-1", TunnelStateHolder.serverName)
         assertTrue(TunnelStateHolder.latestStatsJson.contains("\"running\":true"))
+        assertEquals("↑ 0 B · ↓ 0 B", widget.findViewById<TextView>(R.id.widget_traffic)!!.text.toString())
         val notification = shadowOf(controller.get()).lastForegroundNotification
         assertEquals("Tachyon", shadowOf(notification).contentTitle)
         assertEquals("VPN-туннель активен", shadowOf(notification).contentText)
