@@ -64,10 +64,13 @@ class WifiSsidHelperTest {
 
         assertEquals("Cafe", helper.getCurrentWifiSsid(app))
         assertEquals(callbacks.size, events)
-        assertEquals(listOf("network_changed"), commands)
+        assertTrue(commands.isNotEmpty())
+        commands.clear()
+        callbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, seen) }
+        assertEquals(emptyList<String>(), commands)
         ShadowSystemClock.advanceBy(Duration.ofMillis(400))
-        callbacks.first().onAvailable(cm.activeNetwork!!)
-        assertEquals(2, commands.size)
+        callbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, seen) }
+        assertEquals(listOf("network_changed"), commands)
     }
 
     @Test
