@@ -1,6 +1,7 @@
 package org.valrenix.vpn
 
 import java.io.File
+import java.lang.reflect.Field
 
 /** Puts the app's singletons back as a fresh process finds them, since one sandbox serves every test. */
 fun resetAppState() {
@@ -12,12 +13,20 @@ fun resetAppState() {
     WifiSsidHelper.cachedCallbackSsid = ""
     WifiSsidHelper.cachedCallbackBssid = ""
     (staticField(WifiSsidHelper::class.java, "bssidToSsid") as MutableMap<*, *>).clear()
-    WifiSsidHelper::class.java.getDeclaredField("registered").apply { isAccessible = true }.setBoolean(null, false)
-    WifiSsidHelper::class.java.getDeclaredField("lastDispatchedSignature").apply { isAccessible = true }.set(null, "")
+    field(WifiSsidHelper::class.java, "registered").setBoolean(null, false)
+    field(WifiSsidHelper::class.java, "lastDispatchedSignature").set(null, "")
     WifiSsidHelper.INSTANCE.setOnWifiEventListener(null)
 }
 
-fun staticField(owner: Class<*>, name: String): Any? =
-    owner.getDeclaredField(name).apply { isAccessible = true }.get(null)
+fun field(owner: Class<*>, name: String): Field = owner.getDeclaredField(name).apply { isAccessible = true }
+
+fun staticField(owner: Class<*>, name: String): Any? = field(owner, name).get(null)
+
+/** A command listener that keeps every command it hears. */
+class CommandRecorder : TunnelStateHolder.CommandListener {
+    val commands = mutableListOf<String>()
+
+    override fun onCommand(command: String) { commands += command }
+}
 
 fun File.writeJson(name: String, json: String) = File(this, name).writeText(json)

@@ -67,13 +67,10 @@ class TachyonAppWidgetTest {
         assertEquals("app.tachyon.proxy.STOP", shadowApp.nextStartedService.action)
 
         TunnelStateHolder.update(State.Stopped, null)
-        val commands = mutableListOf<String>()
-        val listener = object : TunnelStateHolder.CommandListener {
-            override fun onCommand(command: String) { commands += command }
-        }
+        val listener = CommandRecorder()
         TunnelStateHolder.addCommandListener(listener)
         tapToggle()
-        assertEquals(listOf("connect"), commands)
+        assertEquals(listOf("connect"), listener.commands)
         TunnelStateHolder.removeCommandListener(listener)
 
         tapToggle()
@@ -92,6 +89,6 @@ class TachyonAppWidgetTest {
         tapToggle()
         assertNull(shadowApp.nextStartedService)
         assertNull(shadowApp.nextStartedActivity)
-        assertEquals(listOf("connect"), commands)
+        assertEquals(listOf("connect"), listener.commands)
     }
 }

@@ -21,7 +21,7 @@ class TachyonCoreTest {
     /** As a new process finds the engine: not loaded yet. */
     private fun unload() {
         for (name in listOf("loaded", "isCustomSoLoaded")) {
-            TachyonCore::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(null, false)
+            field(TachyonCore::class.java, name).setBoolean(null, false)
         }
     }
 

@@ -74,13 +74,10 @@ class TachyonTileServiceTest {
         assertEquals("app.tachyon.proxy.FORCE_RESUME", shadowApp.nextStartedService.action)
 
         TunnelStateHolder.update(State.Failed, "x", "")
-        val commands = mutableListOf<String>()
-        val listener = object : TunnelStateHolder.CommandListener {
-            override fun onCommand(command: String) { commands += command }
-        }
+        val listener = CommandRecorder()
         TunnelStateHolder.addCommandListener(listener)
         tile.onClick()
-        assertEquals(listOf("connect"), commands)
+        assertEquals(listOf("connect"), listener.commands)
         assertNull(shadowApp.nextStartedService)
         TunnelStateHolder.removeCommandListener(listener)
 

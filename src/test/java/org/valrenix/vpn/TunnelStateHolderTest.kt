@@ -17,10 +17,8 @@ class TunnelStateHolderTest {
         val recording = object : TunnelStateHolder.Listener {
             override fun onStateChanged(state: State, error: String?) { seen += "$state/$error" }
         }
-        val commands = mutableListOf<String>()
-        val commandListener = object : TunnelStateHolder.CommandListener {
-            override fun onCommand(command: String) { commands += command }
-        }
+        val commandListener = CommandRecorder()
+        val commands = commandListener.commands
         TunnelStateHolder.addListener(failing)
         TunnelStateHolder.addListener(recording)
         TunnelStateHolder.addCommandListener(commandListener)

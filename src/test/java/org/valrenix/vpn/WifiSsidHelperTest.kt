@@ -51,10 +51,7 @@ class WifiSsidHelperTest {
     @Test
     fun callbacksGiveTheCurrentSsidAndNetworkEventsAreSentOnWithoutRepeats() {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps(NetworkCapabilities.TRANSPORT_WIFI))
-        val commands = mutableListOf<String>()
-        TunnelStateHolder.addCommandListener(object : TunnelStateHolder.CommandListener {
-            override fun onCommand(command: String) { commands += command }
-        })
+        val commands = CommandRecorder().also { TunnelStateHolder.addCommandListener(it) }.commands
         var events = 0
         helper.setOnWifiEventListener { events++ }
         helper.ensureRegistered(app)
