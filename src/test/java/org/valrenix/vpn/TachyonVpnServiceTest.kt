@@ -103,7 +103,7 @@ class TachyonVpnServiceTest {
 
     @Test
     fun trustedHomeWifiPausesTheTunnelLeavingItResumesAndForceResumeOverrides() {
-        app.filesDir.writeJson("tachyon-wifi.json", """{"homeWifiMode":true,"trustedWifiSsids":["Home"]}""")
+        app.filesDir.writeJson("tachyon-wifi.json", """{"homeWifiMode":true,"trustedWifiSsids":["Home","Office"]}""")
         app.filesDir.writeJson("last-session.json", """{"config":"{}","proxyOnly":true}""")
         joinWifi("Home")
         send(action("app.tachyon.proxy.START"))
@@ -117,10 +117,13 @@ class TachyonVpnServiceTest {
         joinWifi("Home")
         assertEquals(State.Stopped, TunnelStateHolder.state)
         assertEquals("Home", TunnelStateHolder.pausedByWifiSsid)
+        joinWifi("Office")
+        assertEquals(State.Stopped, TunnelStateHolder.state)
+        assertEquals("Office", TunnelStateHolder.pausedByWifiSsid)
 
         send(action("app.tachyon.proxy.FORCE_RESUME"))
         assertEquals(State.Running, TunnelStateHolder.state)
-        joinWifi("Home")
+        joinWifi("Office")
         assertEquals(State.Running, TunnelStateHolder.state)
         joinWifi("Cafe")
         joinWifi("Home")
