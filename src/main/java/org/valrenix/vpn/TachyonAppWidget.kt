@@ -52,12 +52,9 @@ class TachyonAppWidget : AppWidgetProvider() {
                 try {
                     TachyonCore.ensureInitialized(context.applicationContext ?: context)
                     val json = JSONObject(lastSession.readText())
-                    val serviceIntent = Intent(context, TachyonVpnService::class.java)
+                    val serviceIntent = TachyonVpnService.sessionExtras(json)
+                        .setClass(context, TachyonVpnService::class.java)
                         .setAction("app.tachyon.proxy.START")
-                        .putExtra("config", json.optString("config", ""))
-                        .putExtra("server_name", json.optString("serverName", ""))
-                        .putExtra("mtu", json.optInt("mtu", 1400))
-                        .putExtra("proxy_only", json.optBoolean("proxyOnly", false))
                     // From API 26 a service started while the app may be in the background must be
                     // started as a foreground service.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
