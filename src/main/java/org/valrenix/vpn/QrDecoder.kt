@@ -2,6 +2,7 @@ package org.valrenix.vpn
 
 import android.graphics.Bitmap
 import java.nio.charset.StandardCharsets
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -1206,13 +1207,13 @@ object QrDecoder {
                     while (remaining >= 3) {
                         val v = readBits(10)
                         if (v < 0 || v >= 1000) return null
-                        sb.append(String.format("%03d", v))
+                        sb.append(String.format(Locale.ROOT, "%03d", v))
                         remaining -= 3
                     }
                     if (remaining == 2) {
                         val v = readBits(7)
                         if (v < 0 || v >= 100) return null
-                        sb.append(String.format("%02d", v))
+                        sb.append(String.format(Locale.ROOT, "%02d", v))
                     } else if (remaining == 1) {
                         val v = readBits(4)
                         if (v < 0 || v >= 10) return null

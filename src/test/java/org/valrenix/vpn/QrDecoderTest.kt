@@ -12,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+import java.util.Locale
+
 @RunWith(RobolectricTestRunner::class)
 class QrDecoderTest {
     private val link = "vless://uuid@host:443?security=reality#x"
@@ -66,5 +68,16 @@ class QrDecoderTest {
         val upright = symbol("HELLO", version = 1)
         val turned = Array(upright.size) { r -> BooleanArray(upright.size) { c -> upright[upright.size - 1 - c][r] } }
         assertEquals("HELLO", decode(turned))
+    }
+
+    @Test
+    fun numericModeDigitsStayAsciiUnderAPersianLocale() {
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale("fa"))
+        try {
+            assertEquals("0123456789", decode(symbol("0123456789")))
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 }
