@@ -9,8 +9,6 @@ import android.widget.TextView
 import org.valrenix.vpn.TachyonVpnService
 import org.valrenix.vpn.TunnelStateHolder
 
-import unnamed.ServiceStarter
-
 /**
  * Shows the tunnel's state and server in one line. Opened with cmd=connect (by the tile), it asks
  * for VPN consent where needed and then starts the tunnel.
@@ -57,9 +55,7 @@ class MainActivity : Activity(), TunnelStateHolder.Listener {
     }
 
     private fun connect() {
-        ServiceStarter.startForegroundService(
-            this, Intent(this, TachyonVpnService::class.java).setAction("app.tachyon.proxy.START"),
-        )
+        startForegroundService(Intent(this, TachyonVpnService::class.java).setAction("app.tachyon.proxy.START"))
     }
 
     private companion object {

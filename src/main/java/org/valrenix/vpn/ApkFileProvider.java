@@ -11,10 +11,7 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-
-import unnamed.ConstructorMarker;
-import unnamed.ObjectUtil;
-import unnamed.StringUtil;
+import java.util.Objects;
 
 /**
  * Минимальный ContentProvider для раздачи APK обновления системному установщику.
@@ -25,7 +22,7 @@ import unnamed.StringUtil;
 public final class ApkFileProvider extends ContentProvider {
 
     public static final String AUTHORITY = "app.tachyon.tachyon_proxy.apkprovider";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
     public boolean onCreate() { return true; }
@@ -42,7 +39,7 @@ public final class ApkFileProvider extends ContentProvider {
             String segment = uri.getLastPathSegment();
             // A URI with no path segments falls back to the default update file name.
             if (segment == null) segment = "tachyon-update.apk";
-            else segment = StringUtil.replace(segment, "..", "");
+            else segment = segment.replace("..", "");
             File dir = new File(ctx.getFilesDir(), "update");
             File apk = new File(dir, segment);
             if (!apk.exists()) {
@@ -72,8 +69,8 @@ public final class ApkFileProvider extends ContentProvider {
         Object[] row = new Object[projection.length];
         for (int i = 0; i < projection.length; i++) {
             String col = projection[i];
-            if (ObjectUtil.equal(col, OpenableColumns.DISPLAY_NAME)) row[i] = apk.getName();
-            else if (ObjectUtil.equal(col, OpenableColumns.SIZE)) row[i] = apk.length();
+            if (Objects.equals(col, OpenableColumns.DISPLAY_NAME)) row[i] = apk.getName();
+            else if (Objects.equals(col, OpenableColumns.SIZE)) row[i] = apk.length();
             else row[i] = null;
         }
         cursor.addRow(row);
@@ -99,10 +96,6 @@ public final class ApkFileProvider extends ContentProvider {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
     }
 }

@@ -10,8 +10,8 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import unnamed.FileIO;
-import unnamed.ServiceStarter;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Автозапуск VPN после перезагрузки устройства.
@@ -49,7 +49,7 @@ public final class BootReceiver extends BroadcastReceiver {
         boolean autoStart = false;
         try {
             // Unreadable or malformed settings count as autoStart being off.
-            JSONObject s = new JSONObject(FileIO.readText(settingsFile));
+            JSONObject s = new JSONObject(FilesKt.readText(settingsFile, Charsets.UTF_8));
             autoStart = s.optBoolean("autoStart", false);
         } catch (Throwable ignored) {}
         if (!autoStart) return;
@@ -67,7 +67,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // Android 8+ restricts background service starts, so the foreground start path is used
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceStarter.startForegroundService(context, serviceIntent);
+            context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);
         }

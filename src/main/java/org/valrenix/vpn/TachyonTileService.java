@@ -12,9 +12,7 @@ import app.tachyon.tachyon_proxy.R;
 
 import java.io.File;
 
-import unnamed.NoMatchingBranchException;
-import unnamed.ServiceStarter;
-import unnamed.TileStyles;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Android Quick Settings Tile.
@@ -77,7 +75,7 @@ public final class TachyonTileService extends TileService {
                 tile.setState(Tile.STATE_ACTIVE);
                 tile.setLabel("Tachyon");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    TileStyles.setStarting(tile);
+                    tile.setSubtitle("Подключение…");
                 }
                 break;
 
@@ -100,13 +98,13 @@ public final class TachyonTileService extends TileService {
                 tile.setState(Tile.STATE_INACTIVE);
                 tile.setLabel("Tachyon");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    TileStyles.setFailed(tile);
+                    tile.setSubtitle("Ошибка");
                 }
                 break;
 
             default:
                 // Reached only if a state is added without a matching branch here.
-                throw new NoMatchingBranchException();
+                throw new NoWhenBranchMatchedException();
         }
 
         // None of the changes above become visible until updateTile is called.
@@ -148,7 +146,7 @@ public final class TachyonTileService extends TileService {
                         Intent startIntent = new Intent(this, TachyonVpnService.class)
                                 .setAction("app.tachyon.proxy.START");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            ServiceStarter.startForegroundService(this, startIntent);
+                            startForegroundService(startIntent);
                         } else {
                             startService(startIntent);
                         }
@@ -165,7 +163,7 @@ public final class TachyonTileService extends TileService {
                 break;
             }
             default:
-                throw new NoMatchingBranchException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

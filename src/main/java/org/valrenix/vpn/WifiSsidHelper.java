@@ -25,21 +25,19 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.FileIO;
-import unnamed.ObjectUtil;
-import unnamed.fa;
-import unnamed.h3;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.hc;
-import unnamed.i7;
 import unnamed.oi;
-import unnamed.po;
-import unnamed.un;
-import unnamed.yk;
 
 /**
  * Robust WiFi SSID detection helper.
@@ -80,14 +78,13 @@ public final class WifiSsidHelper {
      * Starts with home-Wi-Fi mode off until a config file is parsed.
      */
     private static volatile oi cachedHomeWifiConfig =
-            new oi(false, i7.c);
+            new oi(false, CollectionsKt.emptyList());
 
     // ── Helpers ──────────────────────────────────────────────────────────────
 
     private String cleanBssid(String value) {
-        String raw = value != null ? un.J(value).toString() : null;
-        String lower = raw != null ? raw.toLowerCase(java.util.Locale.ROOT) : "";
-        String bssid = lower;
+        String raw = value != null ? StringsKt.trim(value).toString() : null;
+        String bssid = raw != null ? raw.toLowerCase(java.util.Locale.ROOT) : "";
         if (bssid.length() == 0) return "";
         // Android reports 02:00:00:00:00:00 when the caller may not see the real BSSID. All-zero
         // and redacted values are mapped to empty so they never key the BSSID cache.
@@ -146,13 +143,13 @@ public final class WifiSsidHelper {
 
     /** Clean a raw SSID string: strip quotes, reject placeholders. */
     public final String cleanSsid(String raw) {
-        if (raw == null || un.G(raw)) return "";
-        String trimmed = un.J(raw).toString();
+        if (raw == null || StringsKt.isBlank(raw)) return "";
+        String trimmed = StringsKt.trim(raw).toString();
         // Strips exactly one pair of surrounding quotes, as WifiInfo.getSSID reports UTF-8 names,
         // so "\"Home\"" becomes Home. The length check keeps a lone quote character from counting
         // as both ends.
         if (trimmed.length() >= 2 && trimmed.startsWith("\"") && trimmed.endsWith("\""))
-            trimmed = un.J(trimmed.substring(1, trimmed.length() - 1)).toString();
+            trimmed = StringsKt.trim(trimmed.substring(1, trimmed.length() - 1)).toString();
         if (trimmed.length() == 0) return "";
         // Placeholder names are treated like no SSID, so they are never cached or matched.
         if (trimmed.equalsIgnoreCase("<unknown ssid>") || trimmed.equalsIgnoreCase("0x")) return "";
@@ -275,20 +272,20 @@ public final class WifiSsidHelper {
             final BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent intent) {
                     WifiInfo info = null;
-                    // API 33+ takes the WifiInfo through a separate branch. Older releases read
-                    // the untyped "wifiInfo" extra.
+                    // API 33+ reads the "wifiInfo" extra in its typed form. Older releases read
+                    // the untyped one.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        if (intent != null) { info = (WifiInfo) fa.m(intent); }
+                        if (intent != null) { info = intent.getParcelableExtra("wifiInfo", WifiInfo.class); }
                     } else {
                         info = intent != null
-                                ? (WifiInfo) intent.getParcelableExtra("wifiInfo") : null;
+                                ? intent.getParcelableExtra("wifiInfo") : null;
                     }
                     if (info != null) INSTANCE.rememberWifiInfo(info.getSSID(), info.getBSSID());
                     INSTANCE.notifyNetworkEvent(appCtx);
                 }
             };
             if (Build.VERSION.SDK_INT >= 33)
-                po.e(appCtx, receiver, filter);
+                appCtx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             else
                 appCtx.registerReceiver(receiver, filter);
         } catch (Throwable ignored) {}
@@ -346,10 +343,8 @@ public final class WifiSsidHelper {
             WifiManager wm = ctx.getApplicationContext().getSystemService(WifiManager.class);
             WifiInfo wi = null;
             if (wm != null) {
-                Object res = null;
                 // An exception from getConnectionInfo is treated like a missing WifiInfo.
-                try { res = wm.getConnectionInfo(); } catch (Throwable e) { res = new yk(e); }
-                wi = (WifiInfo) (res instanceof yk ? null : res);
+                try { wi = wm.getConnectionInfo(); } catch (Throwable ignored) {}
             }
             String foundBssid = cleanBssid(wi != null ? wi.getBSSID() : null);
             if (foundBssid.length() > 0) bssid = foundBssid;
@@ -367,10 +362,9 @@ public final class WifiSsidHelper {
 
             // Method 5: WifiManager scan results
             if (wm != null && hasLocationPermission(ctx)) {
-                Object scanRes = null;
-                try { scanRes = wm.getScanResults(); } catch (Throwable e) { scanRes = new yk(e); }
-                List<ScanResult> results = (List<ScanResult>) (scanRes instanceof yk ? null : scanRes);
-                Iterable<ScanResult> scanList = results != null ? results : i7.c;
+                List<ScanResult> results = null;
+                try { results = wm.getScanResults(); } catch (Throwable ignored) {}
+                Iterable<ScanResult> scanList = results != null ? results : CollectionsKt.emptyList();
                 for (ScanResult sr : scanList) {
                     String c = INSTANCE.cleanSsid(sr.SSID);
                     String b = cleanBssid(sr.BSSID);
@@ -404,19 +398,18 @@ public final class WifiSsidHelper {
         if (currentSsid.length() > 0) out.add(currentSsid);
 
         // Without a location permission only the current SSID, if any, is returned.
-        if (!hasLocationPermission(ctx)) return h3.B(out);
+        if (!hasLocationPermission(ctx)) return CollectionsKt.toList(out);
 
         try {
             WifiManager wm = ctx.getApplicationContext().getSystemService(WifiManager.class);
-            Object res = null;
+            List<ScanResult> results = null;
             if (wm != null) {
-                try { res = wm.getScanResults(); } catch (Throwable e) { res = new yk(e); }
+                try { results = wm.getScanResults(); } catch (Throwable ignored) {}
             }
-            List<ScanResult> results = (List<ScanResult>) (res instanceof yk ? null : res);
-            Iterable<ScanResult> sorted = results != null ? results : i7.c;
+            Iterable<ScanResult> scanList = results != null ? results : CollectionsKt.emptyList();
 
             // sort by signal level descending
-            List<ScanResult> sortedList = (List<ScanResult>) h3.z(sorted, new Comparator<ScanResult>() {
+            List<ScanResult> sortedList = CollectionsKt.sortedWith(scanList, new Comparator<ScanResult>() {
                 @Override
                 public int compare(ScanResult a, ScanResult b) {
                     // Descending by level (dBm), so -40 sorts before -70.
@@ -435,7 +428,7 @@ public final class WifiSsidHelper {
             }
         } catch (Throwable ignored) {}
 
-        return h3.A(out, 20);
+        return CollectionsKt.take(out, 20);
     }
 
     /** Check if ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION is granted. */
@@ -509,8 +502,8 @@ public final class WifiSsidHelper {
         // An empty or placeholder SSID, or an empty trusted list, never matches.
         if (connected.length() == 0 || trustedSsids.isEmpty()) return false;
         for (String trusted : trustedSsids) {
-            String t = un.J(trusted).toString();
-            if (un.E(t, connected)) return true;
+            String t = StringsKt.trim(trusted).toString();
+            if (t.equalsIgnoreCase(connected)) return true;
         }
         return false;
     }
@@ -541,15 +534,15 @@ public final class WifiSsidHelper {
         // Re-parsing is skipped only when path, modification time and size all match.
         // File.lastModified returns 0 when the time is unavailable, so mtime 0 always forces a
         // re-parse.
-        if (ObjectUtil.equal(path, lastWifiFilePath) && mtime == lastWifiFileMtime
+        if (Objects.equals(path, lastWifiFilePath) && mtime == lastWifiFileMtime
                 && size == lastWifiFileSize && mtime > 0)
             return cachedHomeWifiConfig;
 
         try {
-            String content = FileIO.readText(jsonFile);
+            String content = FilesKt.readText(jsonFile, Charsets.UTF_8);
             // Blank content or a parse failure keeps the previous config. The cache keys stay
             // unchanged, so the next call reads the file again.
-            if (un.G(content)) return cachedHomeWifiConfig;
+            if (StringsKt.isBlank(content)) return cachedHomeWifiConfig;
             JSONObject json = new JSONObject(content);
             boolean enabled = json.optBoolean("homeWifiMode", false);
             JSONArray arr = json.optJSONArray("trustedWifiSsids");
