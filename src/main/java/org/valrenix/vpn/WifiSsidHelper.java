@@ -36,8 +36,8 @@ import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import unnamed.hc;
-import unnamed.oi;
+import unnamed.HomeWifiConfig;
+import unnamed.WifiEventListener;
 
 /**
  * Robust WiFi SSID detection helper.
@@ -52,7 +52,7 @@ public final class WifiSsidHelper {
     private WifiSsidHelper() {}
 
     // ── Event plumbing ───────────────────────────────────────────────────────
-    private static volatile hc onWifiEvent = null;
+    private static volatile WifiEventListener onWifiEvent = null;
     private static volatile boolean registered = false;
 
     /**
@@ -77,8 +77,8 @@ public final class WifiSsidHelper {
     /**
      * Starts with home-Wi-Fi mode off until a config file is parsed.
      */
-    private static volatile oi cachedHomeWifiConfig =
-            new oi(false, CollectionsKt.emptyList());
+    private static volatile HomeWifiConfig cachedHomeWifiConfig =
+            new HomeWifiConfig(false, CollectionsKt.emptyList());
 
     // ── Helpers ──────────────────────────────────────────────────────────────
 
@@ -93,10 +93,10 @@ public final class WifiSsidHelper {
     }
 
     final void notifyNetworkEvent(final Context ctx) {
-        hc dispatch = onWifiEvent;
+        WifiEventListener dispatch = onWifiEvent;
         // The listener runs on every event, before deduplication, so it also sees events that are
         // later suppressed.
-        if (dispatch != null) dispatch.a();
+        if (dispatch != null) dispatch.onWifiEvent();
         try {
             boolean connected = INSTANCE.isWifiConnected(ctx);
             String sig = connected + "|" + cachedCallbackSsid + "|" + cachedCallbackBssid;
@@ -137,7 +137,7 @@ public final class WifiSsidHelper {
 
     // ── Public API ───────────────────────────────────────────────────────────
 
-    public final void setOnWifiEventListener(hc listener) {
+    public final void setOnWifiEventListener(WifiEventListener listener) {
         onWifiEvent = listener;
     }
 
@@ -513,9 +513,9 @@ public final class WifiSsidHelper {
      * Caches the result and skips re-parsing if the file hasn't changed.
      *
      * @param dataDir Module data directory containing tachyon-wifi.json
-     * @return oi with homeWifiEnabled and trustedWifiSsids
+     * @return HomeWifiConfig with homeWifiEnabled and trustedWifiSsids
      */
-    public final oi readHomeWifiConfig(File dataDir) {
+    public final HomeWifiConfig readHomeWifiConfig(File dataDir) {
         dataDir.getClass();
         File jsonFile = new File(dataDir, "tachyon-wifi.json");
         // tachyon-settings.json is read only when tachyon-wifi.json is absent.
@@ -557,7 +557,7 @@ public final class WifiSsidHelper {
             }
             // The config is published before the cache keys. A concurrent reader may re-parse
             // once, but never pairs new keys with an old config.
-            cachedHomeWifiConfig = new oi(enabled, ssids);
+            cachedHomeWifiConfig = new HomeWifiConfig(enabled, ssids);
             lastWifiFilePath = path;
             lastWifiFileMtime = mtime;
             lastWifiFileSize = size;

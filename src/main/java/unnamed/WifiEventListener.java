@@ -1,6 +1,6 @@
 package unnamed;
 
 /** Listener told of every Wi-Fi event. */
-public interface hc {
-    void a();
+public interface WifiEventListener {
+    void onWifiEvent();
 }
