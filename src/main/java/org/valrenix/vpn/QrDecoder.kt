@@ -618,19 +618,19 @@ object QrDecoder {
         tx2: Float, ty2: Float, qx2: Float, qy2: Float,
         tx3: Float, ty3: Float, qx3: Float, qy3: Float
     ): FloatArray? {
-        val src = floatArrayOf(tx0, tx1, tx2, tx3)
-        val srd = floatArrayOf(ty0, ty1, ty2, ty3)
-        val dx = floatArrayOf(qx0, qx1, qx2, qx3)
-        val dy = floatArrayOf(qy0, qy1, qy2, qy3)
+        val srcX = floatArrayOf(tx0, tx1, tx2, tx3)
+        val srcY = floatArrayOf(ty0, ty1, ty2, ty3)
+        val dstX = floatArrayOf(qx0, qx1, qx2, qx3)
+        val dstY = floatArrayOf(qy0, qy1, qy2, qy3)
 
         // Each point yields two rows of an 8x9 augmented system, one for x and one for y, after
         // multiplying out the denominator. Column 8 holds the right-hand side.
         val a = Array(8) { DoubleArray(9) }
         for (i in 0 until 4) {
-            val sx = src[i].toDouble()
-            val sy = srd[i].toDouble()
-            val dxi = dx[i].toDouble()
-            val dyi = dy[i].toDouble()
+            val sx = srcX[i].toDouble()
+            val sy = srcY[i].toDouble()
+            val dxi = dstX[i].toDouble()
+            val dyi = dstY[i].toDouble()
             a[2 * i][0] = sx
             a[2 * i][1] = sy
             a[2 * i][2] = 1.0
@@ -700,7 +700,7 @@ object QrDecoder {
     private fun buildFunctionMask(size: Int, version: Int): Array<BooleanArray> {
         val mask = Array(size) { BooleanArray(size) }
         // The top-left 9x9 covers the finder, its separator and the format bits; the other corners
-        // take 9x8 and 8x9. markRect's first coordinate is the row index.
+        // take 9x8 and 8x9.
         markRect(size, mask, 0, 0, 9, 9)
         markRect(size, mask, 0, size - 8, 9, 8)
         markRect(size, mask, size - 8, 0, 8, 9)
@@ -730,10 +730,10 @@ object QrDecoder {
         return mask
     }
 
-    private fun markRect(size: Int, mask: Array<BooleanArray>, x0: Int, y0: Int, w: Int, h: Int) {
-        for (x in x0 until x0 + w) {
-            for (y in y0 until y0 + h) {
-                if (x in 0 until size && y in 0 until size) mask[x][y] = true
+    private fun markRect(size: Int, mask: Array<BooleanArray>, row0: Int, col0: Int, rows: Int, cols: Int) {
+        for (row in row0 until row0 + rows) {
+            for (col in col0 until col0 + cols) {
+                if (row in 0 until size && col in 0 until size) mask[row][col] = true
             }
         }
     }
@@ -753,20 +753,20 @@ object QrDecoder {
         else -> false
     }
 
-    private fun readFormatInfo(mask: Array<BooleanArray>, size: Int): Int? {
+    private fun readFormatInfo(bits: Array<BooleanArray>, size: Int): Int? {
         var f1 = 0
         // The first copy runs around the top-left finder, skipping the timing pattern at index 6.
-        for (j in 0 until 6) if (mask[8][j]) f1 = f1 or (1 shl (14 - j))
-        if (mask[8][7]) f1 = f1 or (1 shl 8)
-        if (mask[8][8]) f1 = f1 or (1 shl 7)
-        if (mask[7][8]) f1 = f1 or (1 shl 6)
-        for (i in 0 until 6) if (mask[i][8]) f1 = f1 or (1 shl i)
+        for (j in 0 until 6) if (bits[8][j]) f1 = f1 or (1 shl (14 - j))
+        if (bits[8][7]) f1 = f1 or (1 shl 8)
+        if (bits[8][8]) f1 = f1 or (1 shl 7)
+        if (bits[7][8]) f1 = f1 or (1 shl 6)
+        for (i in 0 until 6) if (bits[i][8]) f1 = f1 or (1 shl i)
 
         var f2 = 0
         // The second copy takes 8 bits along row 8 from the right edge and 7 bits down column 8
         // near the bottom.
-        for (i in 0 until 8) if (mask[8][size - 1 - i]) f2 = f2 or (1 shl i)
-        for (i in 8 until 15) if (mask[size - 15 + i][8]) f2 = f2 or (1 shl i)
+        for (i in 0 until 8) if (bits[8][size - 1 - i]) f2 = f2 or (1 shl i)
+        for (i in 8 until 15) if (bits[size - 15 + i][8]) f2 = f2 or (1 shl i)
 
         // Starting at 4 accepts a match only within 3 differing bits, taking the closer of the two
         // copies. The result is null when neither copy is that close.
@@ -790,7 +790,7 @@ object QrDecoder {
     }
 
     private fun readCodewords(
-        mask: Array<BooleanArray>, functionMask: Array<BooleanArray>,
+        bits: Array<BooleanArray>, functionMask: Array<BooleanArray>,
         size: Int, maskPattern: Int
     ): IntArray {
         val codewords = ArrayList<Int>()
@@ -808,7 +808,7 @@ object QrDecoder {
                 val row = if (upward) size - 1 - step else step
                 for (c in col downTo col - 1) {
                     if (functionMask[row][c]) continue
-                    val bit = if (mask[row][c]) 1 else 0
+                    val bit = if (bits[row][c]) 1 else 0
                     val masked = if (applyMask(maskPattern, row, c)) 1 else 0
                     // Each bit is unmasked by XOR with the mask condition and packed MSB-first.
                     // Leftover bits short of a full byte are dropped.
