@@ -3,6 +3,7 @@ package app.tachyon.tachyon_proxy
 import android.app.Activity
 import android.content.Intent
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.widget.TextView
 
@@ -55,7 +56,9 @@ class MainActivity : Activity(), TunnelStateHolder.Listener {
     }
 
     private fun connect() {
-        startForegroundService(Intent(this, TachyonVpnService::class.java).setAction("app.tachyon.proxy.START"))
+        val start = Intent(this, TachyonVpnService::class.java).setAction("app.tachyon.proxy.START")
+        // startForegroundService exists from API 26; the app runs from API 24.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(start) else startService(start)
     }
 
     private companion object {
